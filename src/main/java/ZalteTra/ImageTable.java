@@ -28,6 +28,7 @@ public class ImageTable extends ExtTable {
 			List<Integer> h = rt.getHistogram().boxed().collect(Collectors.toList());		
 			IntStream.range(0, h.size()).forEach(e -> this.addValue(Parameters.ricBins.get(e), h.get(e)));
 			this.addValue(ImageTable.RT_ISLET_NO, rt.getNIslets());
+			this.addValue(ExtTable.RT_VALID, "y");
 		}
 		
 	}

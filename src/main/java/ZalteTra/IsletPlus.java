@@ -19,7 +19,8 @@ import java.util.List;
 
 public class IsletPlus extends ImagePlus {
 
-	private List<Boolean> valid = new ArrayList<>();
+	// no initializer: it would run after ImagePlus's constructor has called setStack
+	private List<Boolean> valid;
 	
 	private List<int[]> hist;
 	private ResultsTable isletParamsRT;	

@@ -149,7 +149,7 @@ public class IsletsTable extends ResultsTable {
 	}
 	
 	public int getNIslets() {
-		return (int) getValidIslets().count();
+		return (int) getValidIslets().filter(valid -> valid).count();
 	}
 	
 	private int getBin(double diam) {

@@ -19,6 +19,7 @@ import gui.components.StartButton;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.Prefs;
 import ij.WindowManager;
 import ij.gui.Overlay;
 import ij.measure.Calibration;
@@ -190,7 +191,7 @@ public class AVProcessor {
 
         outputRT.toggleValid(sliceIdx);
 
-        RicordiCSV.writeHeader();
+        this.ricFilename = RicordiCSV.writeHeader();
         RicordiCSV.saveHistogramData(this.sliceLabels,this.outputRT,
                                      this.ricFilename);
         if(outputRT.isValid(sliceIdx))
@@ -283,6 +284,7 @@ public class AVProcessor {
                 this.sliceLabels = this.img.getStack().getSliceLabels();
 
                 setSegmentationParam(this.img);
+                useClassifier = Parameters.useClassifier;
 
             } catch (Exception e) {
                 IJ.showMessage("Exception when reading images: "+e.getMessage());
@@ -376,6 +378,7 @@ public class AVProcessor {
     private class AVWorker extends SwingWorker<Void, Void> {
 
         private void fillHoles(ImageProcessor ips) {
+            Prefs.blackBackground = true; // islets are 255 on 0
             final Binary filler = new Binary();
             filler.setup("fill holes", null);
             filler.run(ips);

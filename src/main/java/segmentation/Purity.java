@@ -19,7 +19,7 @@ import ij.process.ImageProcessor;
 import java.util.Arrays;
 import java.util.stream.IntStream;
 
-import segmentation.kmeans.KMCommonsMath;
+import segmentation.kmeans.KMWeka;
 
 public class Purity {
     private int nClusters = 7;
@@ -52,7 +52,7 @@ public class Purity {
         ip = new ByteProcessor(img.getWidth(), img.getHeight());
 
         long start = System.nanoTime();
-        int[] assignments = new KMCommonsMath().kmeans(img, nClusters,170);
+        int[] assignments = new KMWeka().kmeans(img, nClusters,170);
         long stop = System.nanoTime();
 
         IJ.log(String.format("kmeans CM: %f ms", (stop-start)/1E6));

@@ -129,7 +129,7 @@ public class RicordiCSV {
 		
 		final CellProcessor[] cProc = RicordiCSV.csvCellProcessors();
 		List<Object>data;
-		final int rows = table.getCounter()-1;
+		final int rows = table.getCounter();
 		
 		for(int row = 0; row < rows; row++){
 			

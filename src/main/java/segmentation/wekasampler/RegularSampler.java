@@ -67,6 +67,8 @@ public class RegularSampler extends Sampler {
     public void sample(ImageStack imgStack, ImageProcessor gtp) {
         final int size = imgStack.getWidth() * imgStack.getHeight();
 
+        resetCounters();
+
         float r[], g[], b[];
 
         if (imgStack.getProcessor(1) instanceof FloatProcessor) {
