@@ -138,7 +138,7 @@ public class PurityChart implements ExampleChart<CategoryChart> {
      */
     private JFrame setChartToFrame(JPanel panel, String title) {
         JFrame frame = new JFrame(title);
-        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.add(panel);
         frame.pack();
         frame.setVisible(true);

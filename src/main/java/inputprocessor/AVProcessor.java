@@ -368,7 +368,7 @@ public class AVProcessor {
      */
     private JFrame setChartToFrame(JPanel panel, String title) {
         final JFrame frame= new JFrame(title);
-        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.add(panel);
         frame.pack();
         frame.setVisible(true);
@@ -521,7 +521,7 @@ public class AVProcessor {
 
                   stackOut.addSlice(segmented.getTitle(),
                                     roiGetter.getFilteredImage(segmented));
-                  nIslets = rt.size();
+                  nIslets += rt.size();
 
                   if (rt.getCounter() > 0) {
 

@@ -17,6 +17,7 @@ import ij.process.ByteProcessor;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -156,7 +157,9 @@ class AnalysisTest {
 		File in = folder("in");
 		Samples.draw(in, "a", 200, 200, new int[][] { { 60, 60, 30 } }, new int[0][]);
 		Samples.draw(in, "b", 200, 200, new int[][] { { 100, 100, 40 } }, new int[0][]);
+		Samples.draw(in, "c", 200, 200, new int[0][], new int[0][]); // no islet, last
 		AVProcessor processor = run(RunningMode.ANALYSIS, in);
+		assertNotNull(processor.getHistogramData());
 		click(processor, MouseEvent.BUTTON3);
 		List<String> analysis = Samples.csv(out, "analysis_in");
 		assertEquals("b.png,y", String.join(",", Samples.value(analysis, 1, "Image"), Samples.value(analysis, 1, "Valid")));
@@ -171,6 +174,11 @@ class AnalysisTest {
 		assertEquals(Color.GREEN, outline.getStrokeColor());
 		click(processor, MouseEvent.BUTTON1);
 		assertTrue(processor.img.getHideOverlay());
+		// closing a summary window closes it alone
+		for (Frame f : Frame.getFrames())
+			if (f.getTitle().startsWith("Summary"))
+				SwingUtilities.invokeAndWait(() -> f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(shown("Summary histogram"));
 	}
 
 	@Test
