@@ -58,6 +58,7 @@ public class RoiGetter {
 
 		islets.clear();
 		for (int row = 0; row < rt.size(); row++) {
+			// not rt.getDiam: it writes the Diam column before the table has made its bins
 			if (Math.sqrt(rt.getValue("Area", row) / Math.PI) * 2 > thrDiam) {
 				Roi roi = rois.get(row);
 				roi.setPosition(slice);

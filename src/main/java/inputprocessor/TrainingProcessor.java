@@ -63,13 +63,14 @@ public class TrainingProcessor extends SwingWorker<Void, Void> {
 		ImageStack stack = img.getStack();
 		ImageStack rgb = new ImageStack(gt.getWidth(), gt.getHeight());
 		List<ImagePlus> normalized = new ArrayList<>();
+		IsletNormalizer normalizer = new IsletNormalizer(new SvihlikCorrector(), new ColorCorrector());
 		for (int i = 1; i <= stack.size(); i++) {
 			ImagePlus image = new ImagePlus(stack.getSliceLabel(i), stack.getProcessor(i));
 			if (resizer != null)
 				image.setProcessor(resizer.resize(image));
 			rgb.addSlice(image.getTitle(), image.getProcessor());
 			if (!Parameters.prenormalized)
-				normalized.add(new IsletNormalizer(new SvihlikCorrector(), new ColorCorrector()).getNormalized(image));
+				normalized.add(normalizer.getNormalized(image));
 		}
 
 		HSBInstances hsb = new HSBInstances(null, fgInc, bgInc);

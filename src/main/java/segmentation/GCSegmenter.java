@@ -202,47 +202,25 @@ public class GCSegmenter {
             // growth: look for an arc (from, dir) from source to sink tree
             int from = -1;
             int dir = -1;
-            final int base = 4 * i;
-            if (!sink[i]) {
-                for (int d = 0; d < 4; d++) {
-                    if (rc[base + d] > 0f) {
-                        final int j = i + offset[d];
-                        if (parent[j] == NONE) {
-                            sink[j] = false;
-                            parent[j] = (byte) (d ^ 1);
-                            ts[j] = ts[i];
-                            dist[j] = dist[i] + 1;
-                            setActive(j);
-                        } else if (sink[j]) {
-                            from = i;
-                            dir = d;
-                            break;
-                        } else if (ts[j] <= ts[i] && dist[j] > dist[i]) {
-                            parent[j] = (byte) (d ^ 1);
-                            ts[j] = ts[i];
-                            dist[j] = dist[i] + 1;
-                        }
-                    }
-                }
-            } else {
-                for (int d = 0; d < 4; d++) {
-                    final int j = i + offset[d];
-                    if (rc[4 * j + (d ^ 1)] > 0f) {
-                        if (parent[j] == NONE) {
-                            sink[j] = true;
-                            parent[j] = (byte) (d ^ 1);
-                            ts[j] = ts[i];
-                            dist[j] = dist[i] + 1;
-                            setActive(j);
-                        } else if (!sink[j]) {
-                            from = j;
-                            dir = d ^ 1;
-                            break;
-                        } else if (ts[j] <= ts[i] && dist[j] > dist[i]) {
-                            parent[j] = (byte) (d ^ 1);
-                            ts[j] = ts[i];
-                            dist[j] = dist[i] + 1;
-                        }
+            // in the sink tree the residual arc runs from the neighbour to i
+            final boolean inSink = sink[i];
+            for (int d = 0; d < 4; d++) {
+                final int j = i + offset[d];
+                if ((inSink ? rc[4 * j + (d ^ 1)] : rc[4 * i + d]) > 0f) {
+                    if (parent[j] == NONE) {
+                        sink[j] = inSink;
+                        parent[j] = (byte) (d ^ 1);
+                        ts[j] = ts[i];
+                        dist[j] = dist[i] + 1;
+                        setActive(j);
+                    } else if (sink[j] != inSink) {
+                        from = inSink ? j : i;
+                        dir = inSink ? d ^ 1 : d;
+                        break;
+                    } else if (ts[j] <= ts[i] && dist[j] > dist[i]) {
+                        parent[j] = (byte) (d ^ 1);
+                        ts[j] = ts[i];
+                        dist[j] = dist[i] + 1;
                     }
                 }
             }
