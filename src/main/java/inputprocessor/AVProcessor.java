@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.StringJoiner;
 import java.util.concurrent.ExecutionException;
 import java.util.stream.IntStream;
@@ -189,12 +190,18 @@ public class AVProcessor {
      */
     public void handleImageToggle(int sliceIdx) {
 
-        outputRT.toggleValid(sliceIdx);
+        // only images with islets have a row: find the image's row by its label
+        String[] rowLabels = IntStream.range(0, outputRT.size())
+                .mapToObj(outputRT::getLabel).toArray(String[]::new);
+        int row = Arrays.asList(rowLabels).indexOf(this.sliceLabels[sliceIdx]);
+        if (row < 0)
+            return;
+        outputRT.toggleValid(row);
 
         this.ricFilename = RicordiCSV.writeHeader();
-        RicordiCSV.saveHistogramData(this.sliceLabels,this.outputRT,
+        RicordiCSV.saveHistogramData(rowLabels, this.outputRT,
                                      this.ricFilename);
-        if(outputRT.isValid(sliceIdx))
+        if(outputRT.isValid(row))
             HistogramChart.setValid(this.sliceLabels[sliceIdx]);
         else
             HistogramChart.setInvalid(this.sliceLabels[sliceIdx]);
@@ -521,9 +528,9 @@ public class AVProcessor {
 
                   stackOut.addSlice(segmented.getTitle(),
                                     roiGetter.getFilteredImage(segmented));
-                  nIslets += rt.size();
+                  nIslets += rt.getNIslets();
 
-                  if (rt.getCounter() > 0) {
+                  if (rt.getNIslets() > 0) {
 
                       outputRT.addTable(rt);
 
@@ -561,11 +568,11 @@ public class AVProcessor {
 
             switch(mode) {
                 case ANALYSIS:
-                    histImgs = new ImagePlus("histograms", hStack);
-                    histImgs.show();
-
-                    if (nIslets > 0)
+                    if (nIslets > 0) {
+                        histImgs = new ImagePlus("histograms", hStack);
+                        histImgs.show();
                         histTot = islParams.getSumHistogram();
+                    }
                     break;
 
                 case VALIDATION:

@@ -132,6 +132,9 @@ class AnalysisTest {
 		List<String> islets = Samples.csv(out, "islets_masks");
 		assertEquals(4, islets.size());
 		assertEquals(100, Double.parseDouble(Samples.value(islets, 3, "Islet size [µm]")), 3);
+		File none = folder("none");
+		saveGrey(none, "n1", 255, 0, new int[][] { { 50, 50, 5 } }, 0); // under the threshold
+		assertTrue(Samples.output(() -> run(RunningMode.ANALYSIS, none)).contains("No islets found"));
 
 		File maps = folder("maps");
 		saveGrey(maps, "p1", 0, 190, new int[][] { { 60, 60, 30 }, { 150, 150, 20 } }, 1);
@@ -155,22 +158,25 @@ class AnalysisTest {
 	@Test
 	void rightClickExcludesAnImageAndBack() throws Exception {
 		File in = folder("in");
-		Samples.draw(in, "a", 200, 200, new int[][] { { 60, 60, 30 } }, new int[0][]);
-		Samples.draw(in, "b", 200, 200, new int[][] { { 100, 100, 40 } }, new int[0][]);
-		Samples.draw(in, "c", 200, 200, new int[0][], new int[0][]); // no islet, last
+		Samples.draw(in, "a", 200, 200, new int[][] { { 60, 60, 10 } }, new int[0][]); // under the threshold: no row
+		Samples.draw(in, "b", 200, 200, new int[][] { { 60, 60, 30 } }, new int[0][]);
+		Samples.draw(in, "c", 200, 200, new int[][] { { 100, 100, 40 } }, new int[0][]);
+		Samples.draw(in, "d", 200, 200, new int[0][], new int[0][]); // no islet, last
 		AVProcessor processor = run(RunningMode.ANALYSIS, in);
 		assertNotNull(processor.getHistogramData());
+		processor.img.setSlice(2);
 		click(processor, MouseEvent.BUTTON3);
 		List<String> analysis = Samples.csv(out, "analysis_in");
-		assertEquals("b.png,y", String.join(",", Samples.value(analysis, 1, "Image"), Samples.value(analysis, 1, "Valid")));
-		assertEquals("a.png,n", String.join(",", Samples.value(analysis, 2, "Image"), Samples.value(analysis, 2, "Valid")));
-		assertTrue(new File(out, "in_a.png_histogram_excl.png").isFile());
+		assertEquals(3, analysis.size());
+		assertEquals("c.png,y", String.join(",", Samples.value(analysis, 1, "Image"), Samples.value(analysis, 1, "Valid")));
+		assertEquals("b.png,n", String.join(",", Samples.value(analysis, 2, "Image"), Samples.value(analysis, 2, "Valid")));
+		assertTrue(new File(out, "in_b.png_histogram_excl.png").isFile());
 		Roi outline = processor.img.getOverlay().get(0);
 		assertEquals(Color.BLACK, outline.getStrokeColor());
 
 		click(processor, MouseEvent.BUTTON3);
-		assertEquals("y", Samples.value(Samples.csv(out, "analysis_in"), 1, "Valid"));
-		assertTrue(new File(out, "in_a.png_histogram.png").isFile());
+		assertEquals("y", Samples.value(Samples.csv(out, "analysis_in"), 2, "Valid"));
+		assertTrue(new File(out, "in_b.png_histogram.png").isFile());
 		assertEquals(Color.GREEN, outline.getStrokeColor());
 		click(processor, MouseEvent.BUTTON1);
 		assertTrue(processor.img.getHideOverlay());
