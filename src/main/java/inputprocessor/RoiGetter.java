@@ -38,7 +38,7 @@ public class RoiGetter {
 	/**
 	 * @param segmented calibrated binary image
 	 * @param slice     stack position of the outlines
-	 * @return one row per particle, labelled with the image title
+	 * @return one row per islet above the threshold, labelled with the image title
 	 */
 	public IsletsTable getIsletTable(ImagePlus segmented, int slice) {
 		IsletsTable rt = new IsletsTable();
@@ -57,16 +57,17 @@ public class RoiGetter {
 		ip.resetThreshold();
 
 		islets.clear();
-		for (int row = 0; row < rt.size(); row++) {
+		for (int row = rt.size() - 1; row >= 0; row--) {
 			// not rt.getDiam: it writes the Diam column before the table has made its bins
 			if (Math.sqrt(rt.getValue("Area", row) / Math.PI) * 2 > thrDiam) {
 				Roi roi = rois.get(row);
 				roi.setPosition(slice);
 				roi.setStrokeColor(Color.GREEN);
-				overlay.add(roi);
-				islets.add(roi);
-			}
+				islets.add(0, roi);
+			} else
+				rt.deleteRow(row); // particles under the threshold are no islets
 		}
+		islets.forEach(overlay::add);
 		return rt;
 	}
 

@@ -99,6 +99,9 @@ class AnalysisTest {
 		assertEquals("2", Samples.value(analysis, 1, "Islet count"));
 		assertEquals("1.0", Samples.value(analysis, 1, "100-150"));
 		assertEquals("1.0", Samples.value(analysis, 1, "150-200"));
+		String ie = "Volume (Sphere) [IE]"; // of the counted islets alone
+		assertEquals(Double.parseDouble(Samples.value(islets, 1, ie)) + Double.parseDouble(Samples.value(islets, 2, ie)),
+				Double.parseDouble(Samples.value(analysis, 1, ie)), 1e-9);
 		assertEquals(2, processor.img.getOverlay().size());
 		assertTrue(shown("Summary histogram") && shown("Summary statistics"));
 		assertNotNull(WindowManager.getImage("histograms"));
