@@ -528,9 +528,9 @@ public class AVProcessor {
 
                   stackOut.addSlice(segmented.getTitle(),
                                     roiGetter.getFilteredImage(segmented));
-                  nIslets += rt.getNIslets();
+                  nIslets += rt.size();
 
-                  if (rt.getNIslets() > 0) {
+                  if (rt.getCounter() > 0) {
 
                       outputRT.addTable(rt);
 
