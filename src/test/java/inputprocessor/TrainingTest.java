@@ -72,19 +72,29 @@ class TrainingTest {
 		assertEquals(0, main.waitFor());
 	}
 
-	/** Answers the next dialog and returns its message. */
+	/**
+	 * Answers the next dialog and returns its message. A dialog resets its value
+	 * when its "shown" event is handled, so the answer waits for that event.
+	 */
 	private static String[] answer(Object value) {
 		String[] message = new String[1];
 		new Thread(() -> {
-			while (message[0] == null) {
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isVisible()) {
-						JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-						message[0] = String.valueOf(pane.getMessage());
-						SwingUtilities.invokeLater(() -> pane.setValue(value));
-					}
+			JDialog dialog = null;
+			while (dialog == null) {
 				IJ.wait(50);
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isVisible())
+						dialog = (JDialog) w;
 			}
+			JOptionPane pane = (JOptionPane) dialog.getContentPane().getComponent(0);
+			message[0] = String.valueOf(pane.getMessage());
+			IJ.wait(100);
+			try {
+				SwingUtilities.invokeAndWait(() -> { }); // the shown event has been handled
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			SwingUtilities.invokeLater(() -> pane.setValue(value));
 		}).start();
 		return message;
 	}
