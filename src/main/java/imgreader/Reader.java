@@ -7,12 +7,12 @@ import ij.ImagePlus;
  */
 public interface Reader {
 
-	/** @return the next image, or null when all were read */
-	ImagePlus getImage();
+    /** @return the next image, or null when all were read */
+    ImagePlus getImage();
 
-	/** Starts again at the first image. */
-	void reset();
+    /** Starts again at the first image. */
+    void reset();
 
-	/** @param crop border [px] cut from each side of the images */
-	void setCrop(int crop);
+    /** @param crop border [px] cut from each side of the images */
+    void setCrop(int crop);
 }

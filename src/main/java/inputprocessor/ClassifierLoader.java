@@ -10,18 +10,18 @@ import weka.core.SerializationHelper;
  */
 public class ClassifierLoader {
 
-	private final String path;
+    private final String path;
 
-	public ClassifierLoader(String path) {
-		this.path = path;
-	}
+    public ClassifierLoader(String path) {
+        this.path = path;
+    }
 
-	/** @throws IOException when the file is missing or holds no classifier */
-	public AbstractClassifier getClassifier() throws IOException {
-		try {
-			return (AbstractClassifier) SerializationHelper.read(path);
-		} catch (Exception e) {
-			throw new IOException("Classifier not read from " + path, e);
-		}
-	}
+    /** @throws IOException when the file is missing or holds no classifier */
+    public AbstractClassifier getClassifier() throws IOException {
+        try {
+            return (AbstractClassifier) SerializationHelper.read(path);
+        } catch (Exception e) {
+            throw new IOException("Classifier not read from " + path, e);
+        }
+    }
 }

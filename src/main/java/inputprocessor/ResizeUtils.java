@@ -12,16 +12,16 @@ import java.awt.Rectangle;
  */
 public class ResizeUtils {
 
-	/** @return the centred area whose sides are multiples of the factor */
-	public static Roi getSubsamplingRoi(ImagePlus img, int subsampling) {
-		int w = img.getWidth() - img.getWidth() % subsampling;
-		int h = img.getHeight() - img.getHeight() % subsampling;
-		return new Roi((img.getWidth() - w) / 2, (img.getHeight() - h) / 2, w, h);
-	}
+    /** @return the centred area whose sides are multiples of the factor */
+    public static Roi getSubsamplingRoi(ImagePlus img, int subsampling) {
+        int w = img.getWidth() - img.getWidth() % subsampling;
+        int h = img.getHeight() - img.getHeight() % subsampling;
+        return new Roi((img.getWidth() - w) / 2, (img.getHeight() - h) / 2, w, h);
+    }
 
-	/** @return the size of the image after subsampling by {@link Parameters#subsampling}, or its own size */
-	public static Rectangle getDims(ImagePlus img, boolean resize) {
-		int s = resize ? Parameters.subsampling : 1;
-		return new Rectangle(0, 0, img.getWidth() / s, img.getHeight() / s);
-	}
+    /** @return the size of the image after subsampling by {@link Parameters#subsampling}, or its own size */
+    public static Rectangle getDims(ImagePlus img, boolean resize) {
+        int s = resize ? Parameters.subsampling : 1;
+        return new Rectangle(0, 0, img.getWidth() / s, img.getHeight() / s);
+    }
 }

@@ -7,6 +7,6 @@ import ij.ImagePlus;
  */
 public interface KMeans {
 
-	/** @return the cluster index of each pixel, in pixel order */
-	int[] kmeans(ImagePlus img, int nClusters, int nIterations) throws Exception;
+    /** @return the cluster index of each pixel, in pixel order */
+    int[] kmeans(ImagePlus img, int nClusters, int nIterations) throws Exception;
 }

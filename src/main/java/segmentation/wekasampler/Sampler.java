@@ -16,53 +16,53 @@ import weka.core.Instances;
  */
 public abstract class Sampler {
 
-	protected Instances set;
-	protected int nIsl;
-	protected int nExo;
-	protected int nBg;
-	protected long totIsl;
-	protected long totExo;
-	protected long totBg;
+    protected Instances set;
+    protected int nIsl;
+    protected int nExo;
+    protected int nBg;
+    protected long totIsl;
+    protected long totExo;
+    protected long totBg;
 
-	/**
-	 * @param size    pixels per image
-	 * @param nSlices number of images
-	 */
-	public Sampler(int size, int nSlices) {
-		ArrayList<Attribute> attributes = new ArrayList<>();
-		attributes.add(new Attribute("H"));
-		attributes.add(new Attribute("S"));
-		attributes.add(new Attribute("B"));
-		attributes.add(new Attribute("theClass", Arrays.asList("ClassI", "ClassB", "ClassE")));
-		set = new Instances("Rel2", attributes, size);
-		set.setClassIndex(3);
-	}
+    /**
+     * @param size    pixels per image
+     * @param nSlices number of images
+     */
+    public Sampler(int size, int nSlices) {
+        ArrayList<Attribute> attributes = new ArrayList<>();
+        attributes.add(new Attribute("H"));
+        attributes.add(new Attribute("S"));
+        attributes.add(new Attribute("B"));
+        attributes.add(new Attribute("theClass", Arrays.asList("ClassI", "ClassB", "ClassE")));
+        set = new Instances("Rel2", attributes, size);
+        set.setClassIndex(3);
+    }
 
-	protected void resetCounters() {
-		nIsl = 0;
-		nExo = 0;
-		nBg = 0;
-	}
+    protected void resetCounters() {
+        nIsl = 0;
+        nExo = 0;
+        nBg = 0;
+    }
 
-	/** Samples a stack of R, G, B slices with its GT. */
-	public abstract void sample(ImageStack stack, ImageProcessor gt);
+    /** Samples a stack of R, G, B slices with its GT. */
+    public abstract void sample(ImageStack stack, ImageProcessor gt);
 
-	/** Samples an RGB image with its GT, which may be null. */
-	public abstract void sample(ColorProcessor cp, ImageProcessor gt);
+    /** Samples an RGB image with its GT, which may be null. */
+    public abstract void sample(ColorProcessor cp, ImageProcessor gt);
 
-	public Instances getInstances() {
-		return set;
-	}
+    public Instances getInstances() {
+        return set;
+    }
 
-	public long getNIsl() {
-		return totIsl;
-	}
+    public long getNIsl() {
+        return totIsl;
+    }
 
-	public long genNExo() {
-		return totExo;
-	}
+    public long genNExo() {
+        return totExo;
+    }
 
-	public long getNBg() {
-		return totBg;
-	}
+    public long getNBg() {
+        return totBg;
+    }
 }
