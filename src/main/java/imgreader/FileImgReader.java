@@ -2,36 +2,24 @@ package imgreader;
 
 import ij.IJ;
 import ij.ImagePlus;
-import ij.ImageStack;
 import ij.process.ImageProcessor;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
-
-import org.apache.commons.io.FilenameUtils;
 
 import valnoren.JPreferencesStorage;
 
 /**
- * Reads the image files of a folder whose names match a pattern, in name order.
- * Each file is one image; unless read by image, the whole folder is given as
- * one stack.
+ * Reads the image files of a folder whose names match a pattern, in name order,
+ * one image per file.
  */
 public class FileImgReader implements Reader {
 
-    private final List<File> files;
-    private final boolean byImage;
+    private final File[] files;
     private int next = 0;
     private int crop = 0;
 
     private FileImgReader(Builder builder) {
-        List<String> ext = builder.extensions == null ? null : Arrays.asList(builder.extensions);
-        files = Arrays.stream(new JPreferencesStorage().getDirList(builder.pattern, builder.path))
-                .filter(f -> ext == null || ext.contains(FilenameUtils.getExtension(f.getName()).toLowerCase()))
-                .collect(Collectors.toList());
-        byImage = builder.byImage;
+        files = new JPreferencesStorage().getDirList(builder.pattern, builder.path);
     }
 
     private ImagePlus open(File file) {
@@ -46,20 +34,9 @@ public class FileImgReader implements Reader {
     @Override
     public ImagePlus getImage() {
         ImagePlus img = null;
-        if (byImage) {
-            while (img == null && next < files.size())
-                img = open(files.get(next++));
-            return img;
-        }
-        ImageStack stack = null;
-        for (; next < files.size(); next++) {
-            if ((img = open(files.get(next))) == null)
-                continue;
-            if (stack == null)
-                stack = new ImageStack(img.getWidth(), img.getHeight());
-            stack.addSlice(img.getTitle(), img.getProcessor());
-        }
-        return stack == null ? null : new ImagePlus(new File(files.get(0).getParent()).getName(), stack);
+        while (img == null && next < files.length)
+            img = open(files[next++]);
+        return img;
     }
 
     @Override
@@ -75,23 +52,19 @@ public class FileImgReader implements Reader {
     public static class Builder {
         private final String path;
         private final String pattern;
-        private final String[] extensions;
-        private boolean byImage = false;
 
         /**
          * @param path       folder of the images
          * @param pattern    part of the file names (a regular expression)
-         * @param extensions image extensions to read; null takes all
+         * @param extensions not used: the folder's listing keeps only image files
          */
         public Builder(String path, String pattern, String[] extensions) {
             this.path = path;
             this.pattern = pattern;
-            this.extensions = extensions;
         }
 
-        /** @param byImage true gives one image per file, false one stack of all */
+        /** The reader gives one image per file, whatever byImage is. */
         public Builder getByImage(boolean byImage) {
-            this.byImage = byImage;
             return this;
         }
 
