@@ -34,8 +34,7 @@ public class ImageReader {
      * @param crop      border [px] cut from each side
      */
     public ImageReader(DataAccess access, PatternList patternEx, String[] gtLabels, int crop) {
-        reader = new FileImgReader.Builder(access.getPath(), access.getPattern(), access.getExtensions())
-                .getByImage(true).build();
+        reader = new FileImgReader.Builder(access.getPath(), access.getPattern(), access.getExtensions()).build();
         reader.setCrop(crop);
         this.patternEx = patternEx;
         this.gtLabels = gtLabels;
