@@ -26,7 +26,7 @@ public class ExtTable extends ResultsTable {
 		
 		if (count > 1.0d && diff2 > 0.0d) {
 			return Math.sqrt(diff2 / (count - 1));
-		} else if (count > 0 && mean > 0.0d) {
+		} else if (count > 0) {
 			return 0.0d;
 		} else {
 			return Double.NaN;

@@ -16,10 +16,9 @@ public class ImageTable extends ExtTable {
 	private List<IsletsTable> tables = new ArrayList<>();
 	
 	public void addTable(IsletsTable rt) {
-		tables.add(rt);
-		
 		if(rt.getNIslets() > 0) {
 			
+			tables.add(rt);
 			this.incrementCounter();
 			this.addLabel(rt.getLabel(rt.size() - 1));
 			this.addValue(ImageTable.VOL_PROLATE_TOT, rt.getColSum(IsletsTable.VOL_PROLATE_nl));

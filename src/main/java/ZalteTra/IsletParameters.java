@@ -108,7 +108,8 @@ public class IsletParameters
 
     public int[] getHistogram(float[] area, double thrDiam)
     {
-        return getHistogram(lowLimit, binWidth, nBins, areaMikro, thrDiam);
+        return getHistogram(lowLimit, binWidth, nBins,
+                IntStream.range(0, area.length).mapToDouble(i -> area[i]).toArray(), thrDiam);
     }
 
     public int[] getSumHistogram(){

@@ -184,10 +184,10 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
     private String ieFormatter(ExtTable rt, ShapeSelector selector,
             Separator separator) {
 
-        double sum = rt.getColSum(selector.colSel());
-        String format = (sum < 1) ? " %.1f IE " : " %.0f IE ";
+        double value = rt.getLastValue(selector.colSel());
+        String format = (value < 1) ? " %.1f IE " : " %.0f IE ";
         return String.format(format + selector.toString() + separator.toString(),
-                rt.getLastValue(selector.colSel()));
+                value);
     }
 
     /**

@@ -146,6 +146,7 @@ public class AVProcessor {
         if (img == null)
             throw new IllegalArgumentException("input parameter equal to null");
 
+        setSegmentationParam(img);
         if (mode == RunningMode.PURITY|| img.getType()!= ImagePlus.COLOR_RGB)
             this.useClassifier = false;
 
@@ -245,9 +246,9 @@ public class AVProcessor {
 
     private void setSegmentationParam(ImagePlus img) {
         if (img.getProcessor() instanceof ColorProcessor) {
-            Parameters.useClassifier =  Parameters.useGC = true;
+            Parameters.useClassifier = useClassifier = Parameters.useGC = true;
         } else {
-            Parameters.useClassifier = false;
+            Parameters.useClassifier = useClassifier = false;
             Parameters.useGC  = Parameters.useProbMap;
         }
     }
@@ -291,7 +292,6 @@ public class AVProcessor {
                 this.sliceLabels = this.img.getStack().getSliceLabels();
 
                 setSegmentationParam(this.img);
-                useClassifier = Parameters.useClassifier;
 
             } catch (Exception e) {
                 IJ.showMessage("Exception when reading images: "+e.getMessage());
@@ -334,9 +334,9 @@ public class AVProcessor {
         }
     }
 
-    public ImagePlus getValidationMap() {
+    public ImagePlus getValidationMap() throws InterruptedException, ExecutionException {
 
-        worker.done();
+        worker.get();
 
         return this.validation;
     }
@@ -623,12 +623,17 @@ public class AVProcessor {
 
                   } else IJ.error("No islets found, check threshold");
                 }
-                startBtn.finished(mode);
+                if (startBtnString != null)
+                    startBtn.finished(mode);
                 if (mode == RunningMode.ANALYSIS)
                     img.addClickListener(img.mouseToggleValid);
 
           } catch (InterruptedException | ExecutionException e) {
               e.printStackTrace();
+              if (startBtnString != null)
+                  startBtn.enable(mode);
+              IJ.error("The " + mode + " failed: "
+                       + (e.getCause() != null ? e.getCause().getMessage() : e.getMessage()));
           }
         }
 

@@ -62,10 +62,10 @@ public class Purity {
 
         double[] meanR = getMean(img, clusterIdx, 1);
         double[] meanG = getMean(img, clusterIdx, 2);
-        // Counts the entries greater than zero in each cluster's pixel-index list. The maximum
-        // count is the reference area for the exocrine size test.
+        // Counts the pixels of each cluster. The maximum count is the reference area for the
+        // exocrine size test.
         int[] nrPixCl = Arrays.stream(clusterIdx).
-                mapToInt(e -> Arrays.stream(e).map(x -> (x > 0) ? 1 : 0).sum()).toArray();
+                mapToInt(e -> e.length).toArray();
         int maxArea = Arrays.stream(nrPixCl).max().orElse(0);
 
         // green-to-red ratio of each cluster's mean colour

@@ -189,7 +189,7 @@ public class WekaHandler {
                 distributions[i] = classifier.distributionForInstance(dataset.get(i));
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         int channels[] = {0, 1, 2};
@@ -215,7 +215,7 @@ public class WekaHandler {
             try {
                 classification[i][0] = classifier.classifyInstance(testingSet.instance(i));
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
 

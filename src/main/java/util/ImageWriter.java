@@ -55,7 +55,7 @@ public class ImageWriter {
 		if (!ImageIO.write(image, "png", new File(path))) 
 			throw new IOException("Chart not saved");
 		String excl = fn + "_excl.png";
-		Files.deleteIfExists(Paths.get(excl));
+		Files.deleteIfExists(Paths.get(Parameters.getPath(Key.OUTPUT_DIR), excl));
 	}
 	
 }

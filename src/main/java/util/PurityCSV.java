@@ -30,8 +30,8 @@ public class PurityCSV {
     for (int i = 0; i < processor.length; i++) {
 		processor[i] = new Optional();
 	}
-    processor[1] = new FmtDate("dd.MM.yyyy");
-    processor[2] = new FmtDate("HH:mm");
+    processor[1] = new Optional(new FmtDate("dd.MM.yyyy"));
+    processor[2] = new Optional(new FmtDate("HH:mm"));
     if (header.contains("Valid")) processor[3] = new FmtBool("y", "n");
     return processor;      
   }
@@ -46,7 +46,7 @@ public class PurityCSV {
     	list.add(StrDefs.VERSION);
         list.add(rt.getValue("Purity", row));
     }
-    else IntStream.range(0, header().size()).forEach(i -> list.add(null));
+    else IntStream.range(1, header().size()).forEach(i -> list.add(null));
     return list;
   }
   

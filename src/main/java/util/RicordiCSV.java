@@ -48,9 +48,9 @@ public class RicordiCSV {
 		for(int i = 0; i < processor.length; i++){
 			processor[i] = new Optional();
 		}
-		processor[1] = new FmtDate("dd.MM.yyyy");
-		processor[2] = new FmtDate("HH:mm");
-		processor[3] = new FmtBool("y", "n"); // false to n, true to y
+		processor[1] = new Optional(new FmtDate("dd.MM.yyyy"));
+		processor[2] = new Optional(new FmtDate("HH:mm"));
+		processor[3] = new Optional(new FmtBool("y", "n")); // false to n, true to y
 
 		return processor;
 	}

@@ -2,9 +2,19 @@ package ZalteTra;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ij.measure.Calibration;
+
+import java.io.File;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import testutil.Samples;
+import util.RicordiCSV;
 
 class IsletsTableTest {
+	@TempDir
+	File tmp;
 
 	private static IsletsTable table(double... diameters) {
 		IsletsTable rt = new IsletsTable();
@@ -33,7 +43,7 @@ class IsletsTableTest {
 	}
 
 	@Test
-	void volumesAndIsletEquivalents() {
+	void volumesAndIsletEquivalents() throws Exception {
 		IsletsTable rt = table(150, 300);
 		rt.setValue("Major", 1, 400);
 		rt.setValue("Minor", 1, 200);
@@ -45,11 +55,25 @@ class IsletsTableTest {
 		assertEquals(4. / 3 * Math.PI * 200 * 100 * 100 / sphere150, rt.getValue(IsletsTable.IEQ_PROLATE, 1), 1e-6);
 
 		ImageTable images = new ImageTable();
+		images.addTable(table(40)); // no islet over the threshold: no row
 		images.addTable(rt);
 		assertEquals(9, images.getLastValue(ImageTable.IEQ_SPHERE_TOT), 1e-6);
 		assertEquals(2, images.getLastValue(ImageTable.RT_ISLET_NO));
 		assertEquals(2, images.getSumHistogram().sum());
 		images.toggleValid(0);
 		assertEquals(0, images.getSumHistogram().sum());
+
+		Samples.use(Key.IN_ANALYSIS, tmp, tmp);
+		RicordiCSV.saveHistogramData("Total valid", images, RicordiCSV.writeHeader());
+		assertTrue(Samples.csv(tmp, "analysis_").get(1).startsWith("Total valid,,,,,,,,,,"));
+	}
+
+	@Test
+	void paramsEvalHistogramsTheAreasOfTheResultsTable() {
+		table(120, 420); // the analyzer's results table
+		IsletParameters params = new IsletParameters(new Calibration(), 50, 15);
+		params.paramsEval();
+		assertEquals(1, params.hDiam[2]);
+		assertEquals(1, params.hDiam[8]);
 	}
 }

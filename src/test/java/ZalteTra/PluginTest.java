@@ -17,6 +17,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -74,12 +75,18 @@ class PluginTest {
 		List<DoubleSpinner> spinners = find(plugin.frame, DoubleSpinner.class);
 		JTextField operator = find(plugin.frame, JTextField.class).stream()
 				.filter(f -> f.getColumns() == 20).findFirst().get();
+		JSpinner.NumberEditor thrEditor = (JSpinner.NumberEditor) spinners.get(1).getEditor();
 		SwingUtilities.invokeAndWait(() -> {
 			spinners.get(0).set(2.5);
-			spinners.get(1).set(40.0);
 			operator.setText("Bob");
 			for (FocusListener l : operator.getFocusListeners())
 				l.focusLost(new FocusEvent(operator, FocusEvent.FOCUS_LOST));
+			// typed: not a number, then a number with the locale's grouping separator
+			for (String typed : new String[] { "abc", thrEditor.getFormat().format(1040.0) }) {
+				thrEditor.getTextField().setText(typed);
+				for (FocusListener l : thrEditor.getTextField().getFocusListeners())
+					l.focusLost(new FocusEvent(thrEditor.getTextField(), FocusEvent.FOCUS_LOST));
+			}
 		});
 		Parameters.setPath(Key.IN_ANALYSIS, tmp.getPath());
 		Parameters.setPattern(Key.IN_ANALYSIS, "islets");
@@ -90,7 +97,7 @@ class PluginTest {
 				"-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
 				PluginTest.class.getName()).start();
 		String settings = IOUtils.toString(restart.getInputStream(), "UTF-8").trim();
-		assertEquals("2.5 40.0 Bob " + tmp.getPath() + " islets", settings);
+		assertEquals("2.5 1040.0 Bob " + tmp.getPath() + " islets", settings);
 	}
 
 	/** Prints the settings as a new start reads them. */

@@ -2,23 +2,28 @@ package inputprocessor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ZalteTra.IsletPlus;
 import ZalteTra.Key;
 import ZalteTra.Parameters;
 import ZalteTra.RunningMode;
 
 import gui.components.StartButton;
 
+import ij.IJ;
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.WindowManager;
 import ij.gui.Roi;
 import ij.io.FileSaver;
 import ij.process.ByteProcessor;
+import ij.process.ShortProcessor;
 
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -59,6 +64,7 @@ class AnalysisTest {
 		out.mkdir();
 		Parameters.dXpixNorm = 2;
 		Parameters.thrDiam = 50;
+		Parameters.test = false;
 	}
 
 	private File folder(String name) {
@@ -138,6 +144,9 @@ class AnalysisTest {
 		File none = folder("none");
 		saveGrey(none, "n1", 255, 0, new int[][] { { 50, 50, 5 } }, 0); // under the threshold
 		assertTrue(Samples.output(() -> run(RunningMode.ANALYSIS, none)).contains("No islets found"));
+		File deep = folder("deep"); // 16-bit images are no masks: the run fails and says so
+		new FileSaver(new ImagePlus("d1", new ShortProcessor(50, 50))).saveAsTiff(new File(deep, "d1.tif").getPath());
+		assertTrue(Samples.output(() -> run(RunningMode.ANALYSIS, deep)).contains("The analysis failed: "));
 
 		File maps = folder("maps");
 		saveGrey(maps, "p1", 0, 190, new int[][] { { 60, 60, 30 }, { 150, 150, 20 } }, 1);
@@ -212,6 +221,26 @@ class AnalysisTest {
 		run(RunningMode.VALIDATION, bin);
 		rows = Samples.csv(out, "validation_classifier-HSV-RF_bin");
 		assertTrue(Double.parseDouble(Samples.value(rows, 1, "Sens")) > 0.95);
+	}
+
+	@Test
+	void testAnalysisRunsWithoutStartButtonAfterAGreyRun() throws Exception {
+		File in = folder("in");
+		Samples.draw(in, "a", 200, 200, new int[][] { { 100, 100, 40 } }, new int[0][]);
+		Samples.use(RunningMode.ANALYSIS.dirIn(), in, out);
+		ImageStack stack = new ImageStack(200, 200);
+		stack.addSlice("a.png", IJ.openImage(new File(in, "a.png").getPath()).getProcessor());
+		Parameters.useClassifier = Parameters.useGC = false; // as a run on grey images leaves them
+		Parameters.test = true;
+		List<Throwable> thrown = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		AVProcessor processor = AVProcessor.testAnalysis(new IsletPlus("in", stack),
+				new File(trained, "classifier-HSV-RF").getPath());
+		processor.run();
+		assertNotNull(processor.getHistogramData()); // the classifier found the islet
+		Thread.sleep(500);
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(thrown.isEmpty(), thrown.toString());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package segmentation;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ZalteTra.ExtTable;
 import ZalteTra.Key;
 import ZalteTra.RunningMode;
 
@@ -14,14 +15,18 @@ import inputprocessor.PurityProcessor;
 
 import java.awt.Color;
 import java.awt.Frame;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import testutil.Samples;
+import util.PurityCSV;
 
 class PurityTest {
 	@TempDir
@@ -48,7 +53,14 @@ class PurityTest {
 		for (int i = 0; i < 3; i++)
 			assertEquals(drawn[i], Double.parseDouble(Samples.value(rows, i + 1, "Purity")), 0.02);
 		assertTrue(new File(out, "in_purity.png").isFile());
-		assertTrue(Arrays.stream(Frame.getFrames()).anyMatch(f -> f.isVisible() && "Purity".equals(f.getTitle())));
+		Frame chart = Arrays.stream(Frame.getFrames()).filter(f -> f.isVisible() && "Purity".equals(f.getTitle()))
+				.findFirst().get();
+		// closing the chart closes it alone
+		SwingUtilities.invokeAndWait(() -> chart.dispatchEvent(new WindowEvent(chart, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(chart.isVisible());
+
+		PurityCSV.saveData("Total", new ExtTable(), PurityCSV.writeHeader());
+		assertEquals("Total,,,,", Samples.csv(out, "purity_in").get(1));
 	}
 
 	private static void fill(ColorProcessor cp, int x, int y, int w, int h, int r, int g, int b) {

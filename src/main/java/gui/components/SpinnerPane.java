@@ -5,6 +5,7 @@ import ZalteTra.Parameters;
 
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.text.ParseException;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -80,8 +81,13 @@ public class SpinnerPane
 			public void focusLost(FocusEvent e)
 			{
 				String str = editor.getText().trim();
-				double val = Double.parseDouble(str);
-				spinner.set(val);
+				try {
+					// the editor's format reads the locale's separators
+					double val = numEditor.getFormat().parse(str).doubleValue();
+					spinner.set(val);
+				} catch (ParseException ex) {
+					// no number: the editor shows the spinner's value again
+				}
 			}			
 		});
 

@@ -108,7 +108,7 @@ public class IsletsSampler extends Sampler {
         for (int i = 0; i < 5 * fgInc; i++) {
             fgMap.erode();
         }
-        fgMap.copyBits(fgBackup, 0, 0, Blitter.OR);
+        fgMap.copyBits(fgBackup, 0, 0, Blitter.XOR);
 
         for (int i = 0; i < w; i += fgInc) {
             for (int j = 0; j < h; j += fgInc) {
@@ -190,9 +190,9 @@ public class IsletsSampler extends Sampler {
 
         ImageProcessor fgBackup = fgMap.duplicate();
         for (int i = 0; i < 5 * fgInc; i++) {
-            fgMap.dilate();
+            fgMap.erode();
         }
-        fgMap.copyBits(fgBackup, 0, 0, Blitter.OR);
+        fgMap.copyBits(fgBackup, 0, 0, Blitter.XOR);
 
         for (int i = 0; i < w; i += fgInc) {
             for (int j = 0; j < h; j += fgInc) {

@@ -47,9 +47,13 @@ class SamplerTest {
 		sampler.sample(rgb, gt);
 		assertEquals(1, sampler.getNIsl());
 		assertEquals(1, sampler.genNExo());
-		// the squares of 11 px around both labelled pixels (121 + 81 cut by the border, 20 shared),
-		// then the points of the 10 px grid outside them: (0, 0), (10, 0), (0, 10)
-		assertEquals(121 + 81 - 20 + 3, sampler.getNBg());
-		assertEquals(2 + 185, sampler.getInstances().numInstances());
+		// the squares of 11 px around both labelled pixels (121 + 81 cut by the border, 20 shared)
+		// less those two, then the points of the 10 px grid outside them: (0, 0), (10, 0), (0, 10)
+		assertEquals(121 + 81 - 20 - 2 + 3, sampler.getNBg());
+		assertEquals(2 + 183, sampler.getInstances().numInstances());
+		IsletsSampler fromRgb = new IsletsSampler(400, 1, 1, 10); // an RGB image is sampled alike
+		fromRgb.sample(new ColorProcessor(20, 20), gt);
+		assertEquals(183, fromRgb.getNBg());
+		assertEquals(2 + 183, fromRgb.getInstances().numInstances());
 	}
 }
