@@ -3,6 +3,7 @@ package ZalteTra;
 import ij.IJ;
 import ij.measure.Calibration;
 import ij.measure.ResultsTable;
+import ij.util.Tools;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,8 +109,7 @@ public class IsletParameters
 
     public int[] getHistogram(float[] area, double thrDiam)
     {
-        return getHistogram(lowLimit, binWidth, nBins,
-                IntStream.range(0, area.length).mapToDouble(i -> area[i]).toArray(), thrDiam);
+        return getHistogram(lowLimit, binWidth, nBins, Tools.toDouble(area), thrDiam);
     }
 
     public int[] getSumHistogram(){

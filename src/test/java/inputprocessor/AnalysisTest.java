@@ -233,13 +233,18 @@ class AnalysisTest {
 		Parameters.useClassifier = Parameters.useGC = false; // as a run on grey images leaves them
 		Parameters.test = true;
 		List<Throwable> thrown = new ArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
-		AVProcessor processor = AVProcessor.testAnalysis(new IsletPlus("in", stack),
-				new File(trained, "classifier-HSV-RF").getPath());
-		processor.run();
-		assertNotNull(processor.getHistogramData()); // the classifier found the islet
-		Thread.sleep(500);
-		SwingUtilities.invokeAndWait(() -> { });
+		try {
+			AVProcessor processor = AVProcessor.testAnalysis(new IsletPlus("in", stack),
+					new File(trained, "classifier-HSV-RF").getPath());
+			processor.run();
+			assertNotNull(processor.getHistogramData()); // the classifier found the islet
+			Thread.sleep(500);
+			SwingUtilities.invokeAndWait(() -> { });
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 		assertTrue(thrown.isEmpty(), thrown.toString());
 	}
 
