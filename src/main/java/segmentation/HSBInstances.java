@@ -82,7 +82,7 @@ public class HSBInstances {
 
             set = sampler.getInstances();
             nIsl = sampler.getNIsl();
-            nExo = sampler.genNExo();
+            nExo = sampler.getNExo();
             nBg = sampler.getNBg();
         }
         IJ.log("Isl: " + Long.toString(nIsl) + ", Exo: " + Long.toString(nExo) +
@@ -146,7 +146,7 @@ public class HSBInstances {
                 }
                 set = sampler.getInstances();
                 nIsl = sampler.getNIsl();
-                nExo = sampler.genNExo();
+                nExo = sampler.getNExo();
                 nBg = sampler.getNBg();
             }
         IJ.log(String.format("I: %d, E: %d, B: %d\n", nIsl, nExo, nBg));

@@ -58,7 +58,7 @@ public abstract class Sampler {
         return totIsl;
     }
 
-    public long genNExo() {
+    public long getNExo() {
         return totExo;
     }
 

@@ -26,7 +26,7 @@ class SamplerTest {
 		sampler.sample(cp, gt);
 		sampler.sample(cp, gt);
 		assertEquals(6, sampler.getNIsl());
-		assertEquals(4, sampler.genNExo());
+		assertEquals(4, sampler.getNExo());
 		assertEquals(14, sampler.getNBg());
 		assertEquals(24, sampler.getInstances().numInstances());
 		Instance third = sampler.getInstances().get(2);
@@ -46,7 +46,7 @@ class SamplerTest {
 		IsletsSampler sampler = new IsletsSampler(400, 1, 1, 10);
 		sampler.sample(rgb, gt);
 		assertEquals(1, sampler.getNIsl());
-		assertEquals(1, sampler.genNExo());
+		assertEquals(1, sampler.getNExo());
 		// the squares of 11 px around both labelled pixels (121 + 81 cut by the border, 20 shared)
 		// less those two, then the points of the 10 px grid outside them: (0, 0), (10, 0), (0, 10)
 		assertEquals(121 + 81 - 20 - 2 + 3, sampler.getNBg());
