@@ -166,8 +166,8 @@ public class WekaHandler {
                 }
 
                 int x = gtPix[i] & 0xFF;
-                GT sw = GT.map.inverseBidiMap().get(x);
-                instance.setValue(nAttr, sw.toInt());
+                GT gtVal = GT.map.inverseBidiMap().get(x);
+                instance.setValue(nAttr, gtVal.toInt());
                 set.add(instance);
             }
         }

@@ -39,8 +39,8 @@ public class IsletsSampler extends Sampler {
 
         IntStream.range(0, size)
                 .filter(i -> {
-                    GT sw = GT.map.inverseBidiMap().get(gtp.get(i));
-                    if (sw == GT.ISL || sw == GT.EXO) {
+                    GT gtVal = GT.map.inverseBidiMap().get(gtp.get(i));
+                    if (gtVal == GT.ISL || gtVal == GT.EXO) {
                         return true;
                     } else {
                         return false;
@@ -79,8 +79,8 @@ public class IsletsSampler extends Sampler {
                 if (gt != null) {
                     int x = gt.get(i, j);
 
-                    GT sw = GT.map.inverseBidiMap().get(x);
-                    switch (sw) {
+                    GT gtVal = GT.map.inverseBidiMap().get(x);
+                    switch (gtVal) {
                         case ISL:
                             nIsl++;
                             break;
@@ -91,7 +91,7 @@ public class IsletsSampler extends Sampler {
                             break;
                     }
 
-                    switch (sw) {
+                    switch (gtVal) {
                         case ISL:
                         case EXO:
                             set.add(getHSBinstance(i, j));
@@ -162,8 +162,8 @@ public class IsletsSampler extends Sampler {
 
                 if (gt != null) {
                     int x = gt.get(i, j);
-                    GT sw = GT.map.inverseBidiMap().get(x);
-                    switch (sw) {
+                    GT gtVal = GT.map.inverseBidiMap().get(x);
+                    switch (gtVal) {
                         case ISL:
                             nIsl++;
                             break;
@@ -174,7 +174,7 @@ public class IsletsSampler extends Sampler {
                             break;
                     }
 
-                    switch (sw) {
+                    switch (gtVal) {
                         case ISL:
                         case EXO:
                             double[] hsb = RGBtoHSB.convert(r.get(i, j), g.get(i, j), b.get(i, j));

@@ -18,8 +18,8 @@ public class RegularSampler extends Sampler {
 
     private void incCounters(int x) {
 
-        GT sw = GT.map.inverseBidiMap().get(x);
-        switch (sw) {
+        GT gtVal = GT.map.inverseBidiMap().get(x);
+        switch (gtVal) {
             case ISL:
                 nIsl++;
                 break;
