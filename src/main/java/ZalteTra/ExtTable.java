@@ -9,8 +9,8 @@ public class ExtTable extends ResultsTable {
 	public static String RT_VALID = "Valid";
 	
 	private IntStream getRows() {
-		if (this.getColumnIndex("Valid") != -1) {
-			return IntStream.range(0, this.size()).filter(i -> "y".equals(this.getStringValue("Valid", i)));
+		if (this.getColumnIndex(RT_VALID) != -1) {
+			return IntStream.range(0, this.size()).filter(i -> "y".equals(this.getStringValue(RT_VALID, i)));
 		} else {
 			return IntStream.range(0, this.size());
 		}
@@ -47,9 +47,9 @@ public class ExtTable extends ResultsTable {
 	}
 	
 	public int getNValid() {
-		if (this.getColumnIndex("Valid") != -1) {
+		if (this.getColumnIndex(RT_VALID) != -1) {
 			return (int) IntStream.range(0, this.size())
-					.filter(i -> "y".equals(this.getStringValue("Valid", i)))
+					.filter(i -> "y".equals(this.getStringValue(RT_VALID, i)))
 					.mapToDouble(e -> e).count();
 		} else {
 			return this.getCounter();
@@ -57,7 +57,7 @@ public class ExtTable extends ResultsTable {
 	}
 	
 	public boolean isValid(int row) {
-		if(this.getColumnIndex("Valid") != -1) {
+		if(this.getColumnIndex(RT_VALID) != -1) {
 			if("y".equals(this.getStringValue(RT_VALID, row))) {
 				return true;
 			} else {

@@ -100,7 +100,7 @@ public class WekaHandler {
 
     private Instances fillHSB(ImagePlus img) {
         Instances dataSet = new Instances("Rel2", hsbVec, imgSize);
-        dataSet.setClassIndex(3);
+        dataSet.setClassIndex(nAttr);
 
         if (img.getProcessor() instanceof ColorProcessor) {
             ColorProcessor ip = (ColorProcessor) img.getProcessor();
@@ -143,7 +143,7 @@ public class WekaHandler {
     public Instances fillHSBandGT(List<ImageStack> imgStack, ImagePlus gt) {
         int size = gt.getWidth() * gt.getHeight() * gt.getNSlices();
         Instances set = new Instances("Rel2", hsbVec, size);
-        set.setClassIndex(3);
+        set.setClassIndex(nAttr);
 
         ImageStack stack = gt.getStack();
 

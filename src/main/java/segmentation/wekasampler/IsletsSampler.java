@@ -105,7 +105,7 @@ public class IsletsSampler extends Sampler {
         }
 
         ImageProcessor fgBackup = fgMap.duplicate();
-        for (int i = 0; i < 5 * fgInc; i++) {
+        for (int i = 0; i < nDilations * fgInc; i++) {
             fgMap.erode();
         }
         fgMap.copyBits(fgBackup, 0, 0, Blitter.XOR);
@@ -189,7 +189,7 @@ public class IsletsSampler extends Sampler {
         }
 
         ImageProcessor fgBackup = fgMap.duplicate();
-        for (int i = 0; i < 5 * fgInc; i++) {
+        for (int i = 0; i < nDilations * fgInc; i++) {
             fgMap.erode();
         }
         fgMap.copyBits(fgBackup, 0, 0, Blitter.XOR);
