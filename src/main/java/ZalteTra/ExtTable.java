@@ -50,7 +50,7 @@ public class ExtTable extends ResultsTable {
 		if (this.getColumnIndex(RT_VALID) != -1) {
 			return (int) IntStream.range(0, this.size())
 					.filter(i -> "y".equals(this.getStringValue(RT_VALID, i)))
-					.mapToDouble(e -> e).count();
+					.count();
 		} else {
 			return this.getCounter();
 		}		

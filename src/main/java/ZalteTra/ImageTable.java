@@ -64,7 +64,7 @@ public class ImageTable extends ExtTable {
 	}
 	
 	public IntStream getSumHistogram() {
-		return (IntStream) IntStream.range(0, this.size())
+		return IntStream.range(0, this.size())
 				.filter(e -> this.isValid(e))
 				.mapToObj(e -> tables.get(e).getHistogram())
 				// Sums the histograms

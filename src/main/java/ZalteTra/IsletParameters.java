@@ -150,8 +150,8 @@ public class IsletParameters
         
         for (int i=0; i<area.length; i++)
         {
-            double a = (double) aVec[i];
-            double b = (double) bVec[i];            
+            double a = aVec[i];
+            double b = bVec[i];            
             
             areaEllip[i] = ((a/2)*(b/2))*(Math.PI);            
             lAvg[i] = (a+b)/2;            
@@ -160,7 +160,7 @@ public class IsletParameters
             
             aScale[i] = a;
             bScale[i] = b;
-            areaMikro[i] = (double) area[i];
+            areaMikro[i] = area[i];
             eqRadius[i] = Math.sqrt(areaMikro[i] / Math.PI);
             eqDiameter[i] = eqRadius[i]*2;
             volumeSph[i] = (4f/3)*(Math.PI)*Math.pow(eqRadius[i], 3);

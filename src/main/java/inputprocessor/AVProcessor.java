@@ -117,7 +117,7 @@ public class AVProcessor {
         this.mode = mode;
         this.startBtn = startBtn;
         this.startBtnString = mode.startStr();
-        classifierPath = Parameters. getPath(Key.CLASSIFIER_NAME);
+        classifierPath = Parameters.getPath(Key.CLASSIFIER_NAME);
         cal = this.setCalibration(Parameters.dXpixNorm, Parameters.optMagnif);
         islParams = new IsletParameters(cal, Parameters.thrDiam,
                                         Parameters.ricordiNBins);
@@ -514,7 +514,7 @@ public class AVProcessor {
                       ips.invert();
                   fillHoles(ips);
 
-                  IJ.log("nslices: "+String.valueOf(segmented.getNSlices()));
+                  IJ.log("nslices: "+segmented.getNSlices());
 
                   if (Parameters.useGC)
                       ImageWriter.saveImage(new ImagePlus (segmented.getTitle(), ips),

@@ -198,7 +198,7 @@ public class Validator {
         list.add(aseg);
         list.add(agt);
         // aseg / agt equals (tp+fp)/(tp+fn), the same ratio held in ria.
-        list.add((Double) (aseg / agt));
+        list.add(aseg / agt);
         list.add(relErr);
         return list;
     }

@@ -85,8 +85,8 @@ public class HSBInstances {
             nExo = sampler.getNExo();
             nBg = sampler.getNBg();
         }
-        IJ.log("Isl: " + Long.toString(nIsl) + ", Exo: " + Long.toString(nExo) +
-                ", Bg: " + Long.toString(nBg));
+        IJ.log("Isl: " + nIsl + ", Exo: " + nExo +
+                ", Bg: " + nBg);
 
 
         return set;

@@ -338,7 +338,7 @@ public class PathSelectionPane extends JPanel
 				if (getPath)
 				{
 
-					if (file.isFile()) path = file.getParent().toString();
+					if (file.isFile()) path = file.getParent();
 					else path = file.toString();
 
 				} else { /* Use to get filename for storing/retrieving classifiers */ 

@@ -124,8 +124,8 @@ public class IsletsSampler extends Sampler {
         int bgRem = size - nBg - nIsl - nExo;
 
         // Center the regular background grid within the image
-        int xOffset = (int) Math.floor((w - (((int) (w / bgInc)) * bgInc)) / 2);
-        int yOffset = (int) Math.floor((h - (((int) (h / bgInc)) * bgInc)) / 2);
+        int xOffset = (int) Math.floor((w - ((w / bgInc) * bgInc)) / 2);
+        int yOffset = (int) Math.floor((h - ((h / bgInc) * bgInc)) / 2);
 
         for (int i = xOffset; i < w; i += bgInc) {
             for (int j = yOffset; j < h; j += bgInc) {
@@ -209,8 +209,8 @@ public class IsletsSampler extends Sampler {
         int bgRem = size - nBg - nIsl - nExo;
 
         // Center the regular background grid within the image
-        int xOffset = (int) Math.floor((w - (((int) (w / bgInc)) * bgInc)) / 2);
-        int yOffset = (int) Math.floor((h - (((int) (h / bgInc)) * bgInc)) / 2);
+        int xOffset = (int) Math.floor((w - ((w / bgInc) * bgInc)) / 2);
+        int yOffset = (int) Math.floor((h - ((h / bgInc) * bgInc)) / 2);
 
         for (int i = xOffset; i < w; i += bgInc) {
             for (int j = yOffset; j < h; j += bgInc) {
