@@ -33,10 +33,9 @@ public class ImageTable extends ExtTable {
 	}
 	
 	public List<Double> getRicordiMean() {
-		List<Double> mean = Parameters.ricBins.stream()
+		return Parameters.ricBins.stream()
 				.map(bin -> this.getColMean(bin))
 				.collect(Collectors.toList());
-		return (mean);
 	}
 	
 	public List<Double> getRicordiStd(List<Double> mean) {

@@ -168,7 +168,7 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
         double sum = rt.getColSum(selector.colSel());
         String format = (sum < 1) ? " %.1f IE " : " %.0f IE ";
         return String.format(format + selector.toString() + separator.toString(),
-                rt.getColSum(selector.colSel()));
+                sum);
     }
 
     /**
@@ -352,10 +352,10 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
      * @param name {@link String} for the new file name.
      */
     private static void staleFileCheck(String name) {
-        Path nme = Paths.get(Parameters.getPath(Key.OUTPUT_DIR), name);
-        if (Files.exists(nme, LinkOption.NOFOLLOW_LINKS)) {
+        Path path = Paths.get(Parameters.getPath(Key.OUTPUT_DIR), name);
+        if (Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
             try {
-                Files.delete(nme);
+                Files.delete(path);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -412,11 +412,9 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
 
         List<String> xData = Parameters.ricBins;
         List<Double> yData = new ArrayList<>();
-        int[] isletX = Parameters.isletX;
 
         for (Double d : values) {
-            double val = d;
-            yData.add(val);
+            yData.add(d);
         }
 
         // Round the threshold for X axis labels
@@ -434,8 +432,7 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
         if (std != null) {
             List<Double> error = new ArrayList<>();
             for (Double d : std) {
-                double err = d;
-                error.add(err);
+                error.add(d);
             }
             chart.addSeries("diameters", xData, yData, error);
         } else {

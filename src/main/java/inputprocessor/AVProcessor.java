@@ -557,9 +557,8 @@ public class AVProcessor {
                               IJ.error("Histogram " + fn + " not saved");
                           }
 
-                          String label = stackIn.getSliceLabel(idx + 1);
-                          RicordiCSV.saveHistogramData(label, outputRT, ricFilename);
-                          IsletCSV.saveIsletData(label, rt, Parameters.thrDiam,
+                          RicordiCSV.saveHistogramData(sliceLabel, outputRT, ricFilename);
+                          IsletCSV.saveIsletData(sliceLabel, rt, Parameters.thrDiam,
                                                  islFilename);
 
                       }
@@ -603,10 +602,8 @@ public class AVProcessor {
               if (mode == RunningMode.ANALYSIS) {
                   if (!Parameters.test && (histTot != null)) {
 
-                  ImageTable rt = outputRT;
-
                   hPanel =  new HistogramChart(nSlices, Parameters.thrDiam)
-                      .getPanelStats(rt);
+                      .getPanelStats(outputRT);
 
                   hFrame = setChartToFrame(hPanel, "Summary histogram");
                   hFrame.setVisible(true);
@@ -614,7 +611,7 @@ public class AVProcessor {
                   WindowManager.addWindow(hFrame);
 
                   statPanel = new HistogramChart(nSlices, Parameters.thrDiam)
-                      .getPanel(rt);
+                      .getPanel(outputRT);
 
                   statFrame = setChartToFrame(statPanel,
                              "Summary statistics");

@@ -57,9 +57,8 @@ public class GTReader {
 
         this.resize = resize;
 
-        boolean getByImage = true;
         gtReader = new FileImgReader.Builder(path, pattern, extensions)
-                      .getByImage(getByImage)
+                      .getByImage(true)
                       .build();
     }
 

@@ -263,7 +263,6 @@ public class Validator {
     public ResultsTable getValidationTable() {
         ResultsTable rt = new ResultsTable();
         final int nSlices = segmented.getStack().getSize();
-        final ImageStack stack = new ImageStack(gt.getWidth(), gt.getHeight());
         final ImageStack sSeg = segmented.getStack();
         final ImageStack sGT = gt.getStack();
         for ( int i = 0; i < nSlices; i++ ) {

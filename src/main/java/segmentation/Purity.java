@@ -131,8 +131,7 @@ public class Purity {
     }
 
     public ImagePlus getClusters() {
-        ImagePlus islExoImg = new ImagePlus(title, ip);
-        return islExoImg;
+        return new ImagePlus(title, ip);
     }
 
     public double getPurity() {
@@ -140,8 +139,7 @@ public class Purity {
     }
 
     public ImagePlus getAssignments() {
-        String t = title + "_cl";
-        return new ImagePlus(t, assignp);
+        return new ImagePlus(title + "_cl", assignp);
     }
 
     private int[] getSingleCluster(int[] assignments , final int i) {

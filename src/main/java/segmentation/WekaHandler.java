@@ -9,7 +9,6 @@ import ij.process.ColorProcessor;
 import ij.process.FloatProcessor;
 
 import java.awt.Color;
-import java.awt.image.ColorModel;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,10 +87,9 @@ public class WekaHandler {
             }
         }
 
-        ColorModel cm = null;
         ImageStack stack = new ImageStack(width, height);
         for (int slice = 0; slice < nChan; slice++) {
-            FloatProcessor ip = new FloatProcessor(width, height, slices[slice], cm);
+            FloatProcessor ip = new FloatProcessor(width, height, slices[slice], null);
             stack.addSlice(ip);
         }
 
@@ -192,13 +190,9 @@ public class WekaHandler {
             throw new IllegalStateException(e);
         }
 
-        int channels[] = {0, 1, 2};
-        channels[1] = 1; // ClassB
-        channels[2] = 2; // ClassE
+        int channels[] = {0, 1, 2}; // ClassI, ClassB, ClassE
 
-        ImagePlus probabs = convertToImgPlus(distributions, channels, img.getTitle());
-
-        return probabs;
+        return convertToImgPlus(distributions, channels, img.getTitle());
     }
 
     /**
@@ -219,8 +213,7 @@ public class WekaHandler {
             }
         }
 
-        img = convertToImgPlus(classification, new int[1], "seg_".concat(img.getTitle()));
-        return img;
+        return convertToImgPlus(classification, new int[1], "seg_".concat(img.getTitle()));
     }
 
     public static void main(String[] args) {

@@ -16,9 +16,8 @@ public class ClassifierChkOverwrite {
 		if (file.exists() ) {
 			if (file.isFile()) {
 				// File selected. Ask user if the file shall be overwritten
-				int NO_CANCEL = JOptionPane.YES_NO_OPTION;
 				int answer = JOptionPane.showConfirmDialog(null, 
-						StrDefs.WARN_OWRITE_CLASSIFIER, StrDefs.WARNING, NO_CANCEL);
+						StrDefs.WARN_OWRITE_CLASSIFIER, StrDefs.WARNING, JOptionPane.YES_NO_OPTION);
 				acceptFile = answer == JOptionPane.YES_OPTION;
 			} 
 			else if (file.isDirectory()) {

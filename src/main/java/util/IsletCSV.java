@@ -27,7 +27,6 @@ public class IsletCSV {
 		"Volume (Prolate) nl", "Volume (Sphere) nl", "Volume (Prolate) [IE]", "Volume (Sphere) [IE]"};
   
 	private static CellProcessor[] csvCellProcessors() {
-        int cpl = ISLET_HEADER.length;
 		CellProcessor[] processor = new CellProcessor[ISLET_HEADER.length];
 		for (int i = 0; i < processor.length; i++)
 			processor[i] = new Optional();

@@ -32,10 +32,7 @@ public class RicordiCSV {
 	 * @return header of Ricordi style data
 	 */
 	private static List<String> header(){
-		List<String> ricHeader = Parameters.ricBins;
-		List<String> header = Stream.concat(Arrays.stream(RICORDI_HEADER), ricHeader.stream()).collect(Collectors.toList());
-	
-		return header;
+		return Stream.concat(Arrays.stream(RICORDI_HEADER), Parameters.ricBins.stream()).collect(Collectors.toList());
 	}
 	
 	/**
@@ -99,8 +96,7 @@ public class RicordiCSV {
 		list.add(table.getValue(ImageTable.VOL_PROLATE_TOT, row));
 		list.add(table.getValue(ImageTable.IEQ_PROLATE_TOT, row));
 		list.add(table.getValue(ImageTable.IEQ_SPHERE_TOT, row));
-		List<String> ricHeader = Parameters.ricBins; 
-		for(String bin : ricHeader ){
+		for(String bin : Parameters.ricBins){
 			list.add(table.getValue(bin, row));
 		}	
 		

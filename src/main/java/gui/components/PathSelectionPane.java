@@ -232,20 +232,17 @@ public class PathSelectionPane extends JPanel
 		pathField.setText(Parameters.getPath(key));
 		
 		// update the pattern to that associated with @key
-		String t1 = Parameters.getPattern(key);
-		patternMap.get(pattern).setText(t1);
+		patternMap.get(pattern).setText(Parameters.getPattern(key));
 		if (!Parameters.useSingleDir)
 		{
 			if (pattExPanel != null)
 			{
-				boolean visibility = (key != Key.IN_TRAINING);
-				pattExPanel.setVisible(visibility);
+				pattExPanel.setVisible(key != Key.IN_TRAINING);
 			}
 		}
 		else if (exPatt.length() > 0)
 		{
-			String t2 = Parameters.getPattern(Key.GT_DIR);
-			patternMap.get(exPatt).setText(t2);
+			patternMap.get(exPatt).setText(Parameters.getPattern(Key.GT_DIR));
 		}
 	}
 	
