@@ -187,9 +187,9 @@ public class Purity {
      * Returns a 0/1 mask over all pixels, set to 1 wherever a pixel's cluster is in the given
      * list.
      */
-    private int[] segmentationOutput(int[] assignments, int[] indIsl) {
+    private int[] segmentationOutput(int[] assignments, int[] clusters) {
         int[] segOut = new int[imgSize];
-        IntStream.of(indIsl).
+        IntStream.of(clusters).
                forEach(i ->
                        IntStream.range(0, imgSize).
                                filter(e -> assignments[e] == i).
