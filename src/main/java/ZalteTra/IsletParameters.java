@@ -15,7 +15,7 @@ public class IsletParameters
     public List<int[]> histograms = new ArrayList<>();
     
     private int binWidth = Parameters.ricordiBinWidth;
-    private int lowLimit = 0;
+    private int lowLimit = Parameters.ricordiOffset;
     private int nBins;
     double VolumeSp150 = ((4f / 3) * Math.pow(75, 3) * Math.PI);    
     double[] areaEllip;
@@ -59,20 +59,20 @@ public class IsletParameters
         float[] angle = new float[len];
         float[] area = new float[len];
         
-        int major, minor, a, area_int;
+        int majorCol, minorCol, angleCol, areaCol;
         
-        major = rt.getColumnIndex("Major");
-        minor = rt.getColumnIndex("Minor");
-        a = rt.getColumnIndex("Angle");
-        area_int = rt.getColumnIndex("Area");
+        majorCol = rt.getColumnIndex("Major");
+        minorCol = rt.getColumnIndex("Minor");
+        angleCol = rt.getColumnIndex("Angle");
+        areaCol = rt.getColumnIndex("Area");
         
         int row = 0;
         for(int i=0; i< slices.length; i++){        	
         	if(Math.round(slices[i]) == sliceNo) {
-	            aVec[row] = (float) rt.getValueAsDouble(major, i);
-	            bVec[row] = (float) rt.getValueAsDouble(minor, i);
-	            angle[row] = (float) rt.getValueAsDouble(a, i);
-	            area[row] = (float) rt.getValueAsDouble(area_int, i);
+	            aVec[row] = (float) rt.getValueAsDouble(majorCol, i);
+	            bVec[row] = (float) rt.getValueAsDouble(minorCol, i);
+	            angle[row] = (float) rt.getValueAsDouble(angleCol, i);
+	            area[row] = (float) rt.getValueAsDouble(areaCol, i);
 	            row += 1;
         	}
         }
