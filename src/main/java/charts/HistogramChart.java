@@ -125,7 +125,7 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
             String yAxisTitle) {
 
         this.title = title;
-        this.values = hRic.mapToDouble(e -> Double.valueOf(e)).boxed()
+        this.values = hRic.asDoubleStream().boxed()
                 .collect(Collectors.toCollection(ArrayList::new));
         this.yAxisTitle = yAxisTitle;
 
