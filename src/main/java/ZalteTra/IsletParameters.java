@@ -129,7 +129,6 @@ public class IsletParameters
 
     private void evaluate(float[] aVec, float[] bVec, float[] angle,
             float[] area) {
-    	List<String> ricLabels = Parameters.ricBins; 
         
         isletNo = area.length;
         areaEllip = new double[isletNo];
