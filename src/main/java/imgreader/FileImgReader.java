@@ -63,11 +63,6 @@ public class FileImgReader implements Reader {
             this.pattern = pattern;
         }
 
-        /** The reader gives one image per file, whatever byImage is. */
-        public Builder getByImage(boolean byImage) {
-            return this;
-        }
-
         public FileImgReader build() {
             return new FileImgReader(this);
         }

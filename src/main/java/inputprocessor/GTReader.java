@@ -58,7 +58,6 @@ public class GTReader {
         this.resize = resize;
 
         gtReader = new FileImgReader.Builder(path, pattern, extensions)
-                      .getByImage(true)
                       .build();
     }
 
